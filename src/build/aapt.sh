@@ -22,7 +22,6 @@ for aar in $T/aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
 done
-rm -rf $T/classes/META-INF
 
 # aapt 1 predates some of the libraries' resource syntax.
 find $T/aar-x -path '*/res/values*/*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"/>#<item type="id" name="\1"/>#g' \

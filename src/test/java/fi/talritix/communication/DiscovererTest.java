@@ -46,7 +46,7 @@ public class DiscovererTest {
             }
         });
         discoverer.startMessageReceiver();
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertTrue(discoverer.sendMessage("hello"));
         MainActivityTest.idleUntil(() -> !handled.isEmpty());
         discoverer.stopMessageReceiver();

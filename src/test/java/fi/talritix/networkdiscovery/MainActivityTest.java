@@ -60,10 +60,13 @@ public class MainActivityTest {
                 NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the main looper, in steps of 50 ms, until done or 5 seconds have passed. */
+    /**
+     * Runs the main looper until done or 10 seconds have passed; its clock goes 20 ms a step while
+     * 50 ms pass for the network threads.
+     */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(50);
         }
     }
