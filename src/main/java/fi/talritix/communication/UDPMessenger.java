@@ -78,7 +78,7 @@ public abstract class UDPMessenger {
     /** The socket that is used to send message packets. */
     private DatagramSocket socket;
     /** True if the receiver thread should keep receiver message. */
-    private boolean receiveMessages = false;
+    private volatile boolean receiveMessages = false;
 
     /** The thread that receiver messages. */
     private Thread receiverThread;
@@ -116,11 +116,14 @@ public abstract class UDPMessenger {
      * Send a message to its UDP multicast group
      * @param messageStr The message that will be sent via UDP multicast
      * @return always true; the message is sent in the background
-     * @throws IllegalArgumentException declared for callers; an empty or null <code>messageStr</code> is rejected by the background task
+     * @throws IllegalArgumentException when <code>messageStr</code> is empty or null
      */
     public boolean sendMessage(String messageStr) throws IllegalArgumentException {
+        if (messageStr == null || messageStr.isEmpty())
+            throw new IllegalArgumentException();
+
         // The send happens later in the background, so true says nothing about whether it
-        // succeeded, and a rejected message does not throw here.
+        // succeeded.
         new SendMessageTask().execute(messageStr);
         return true;
     }
@@ -136,8 +139,9 @@ public abstract class UDPMessenger {
 
                 // Wi-Fi drivers may filter multicast packets unless a multicast lock is held.
                 WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager.MulticastLock multicastLock = null;
                 if (wifiManager != null) {
-                    WifiManager.MulticastLock multicastLock = wifiManager.createMulticastLock(TAG);
+                    multicastLock = wifiManager.createMulticastLock(TAG);
                     multicastLock.acquire();
                 }
 
@@ -200,6 +204,10 @@ public abstract class UDPMessenger {
                     e.printStackTrace();
                     exceptionMessage = e.getMessage();
                     incomingMessageHandler.post(getIncomingMessageAnalyseRunnable(RESULT_EXCEPTION));
+                } finally {
+                    // The lock is let go once the receiver ends, however it ends.
+                    if (multicastLock != null)
+                        multicastLock.release();
                 }
             }
         };
@@ -207,8 +215,9 @@ public abstract class UDPMessenger {
         // Set before the thread starts so the loop is entered.
         receiveMessages = true;
 
-        // One receiver thread is kept. While it is alive, a new call only sets the flag again.
-        if (receiverThread == null) {
+        // One receiver thread is kept. While it is alive, a new call only sets the flag again; an
+        // ended thread is replaced.
+        if (receiverThread == null || !receiverThread.isAlive()) {
             receiverThread = new Thread(receiver);
         }
 
@@ -251,8 +260,8 @@ public abstract class UDPMessenger {
                 buffer = "";
             }
 
-            // This runs on the AsyncTask background thread, so the caller of sendMessage() does
-            // not receive it.
+            // sendMessage() rejects an empty or null message before the task starts, so only a
+            // missing argument gets here, on the AsyncTask background thread.
             if (buffer == null || buffer.isEmpty())
                 throw new IllegalArgumentException();
 

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fi.talritix.communication.Discoverer;
 import fi.talritix.helpers.Item;
@@ -102,8 +103,13 @@ public class MainActivity extends AppCompatActivity {
                     // Discovery info came from the server
                     case 1:
                         // Gson returns null for empty input, hence the null check before reading
-                        // the result.
-                        WhoisResponse res = new Gson().fromJson(msg.obj.toString(), WhoisResponse.class);
+                        // the result; a reply that is not JSON of this shape is dropped too.
+                        WhoisResponse res = null;
+                        try {
+                            res = new Gson().fromJson(msg.obj.toString(), WhoisResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            Log.e(TAG, "JSON exception " + e.getMessage());
+                        }
                         if (res != null) {
                             Result result = res.getResult();
                             // Only replies whose supplier contains SUPPLIER_NAME, ignoring case,
@@ -135,6 +141,13 @@ public class MainActivity extends AppCompatActivity {
         mainHandler = new Handler();
         mainHandler.postDelayed(this::sendMessage, 300);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver ends on its next packet, which it no longer hands to this screen.
+        mDiscoverer.stopMessageReceiver();
+        super.onDestroy();
     }
 
     @Override

@@ -3,8 +3,10 @@ package fi.talritix.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscovererTest {
@@ -38,6 +41,7 @@ public class DiscovererTest {
     @Test
     public void aMessageSentToTheGroupReachesTheHandlerAndIsKept() throws Exception {
         MainActivityTest.connectWifi();
+        ShadowWifiManager wifiLocks = shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
         List<String> handled = new ArrayList<>();
         Discoverer discoverer = new Discoverer(context, 4000, new Handler(Looper.getMainLooper()) {
             @Override
@@ -47,6 +51,8 @@ public class DiscovererTest {
         });
         discoverer.startMessageReceiver();
         Thread.sleep(500);
+        assertEquals(1, wifiLocks.getActiveLockCount());
+        assertThrows(IllegalArgumentException.class, () -> discoverer.sendMessage(""));
         assertTrue(discoverer.sendMessage("hello"));
         MainActivityTest.idleUntil(() -> !handled.isEmpty());
         discoverer.stopMessageReceiver();
@@ -54,5 +60,17 @@ public class DiscovererTest {
         assertEquals(Arrays.asList("hello"), discoverer.receivedMessages);
         discoverer.clearMessages();
         assertTrue(discoverer.receivedMessages.isEmpty());
+
+        // The stopped receiver ends on the next packet and lets go of the multicast lock; it can
+        // be started again.
+        discoverer.sendMessage("ignored");
+        MainActivityTest.idleUntil(() -> wifiLocks.getActiveLockCount() == 0);
+        assertEquals(0, wifiLocks.getActiveLockCount());
+        discoverer.startMessageReceiver();
+        Thread.sleep(500);
+        discoverer.sendMessage("again");
+        MainActivityTest.idleUntil(() -> handled.size() == 2);
+        assertEquals(Arrays.asList(Discoverer.MSG_DATA_READY + ":hello", Discoverer.MSG_DATA_READY + ":again"),
+                handled);
     }
 }

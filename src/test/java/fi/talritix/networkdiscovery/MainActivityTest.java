@@ -158,9 +158,22 @@ public class MainActivityTest {
         send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"devicename\":\"B\",\"ipaddress\":\"127.0.0.22\"}}");
         send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"devicename\":\"C\",\"ipaddress\":\"127.0.0.21\",\"supplier\":\"Magnum\"}}");
         send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"devicename\":\"D\",\"ipaddress\":\"\",\"supplier\":\"Magnum\"}}");
+        send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":\"busy\"}");
         send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"devicename\":\"E\",\"ipaddress\":\"127.0.0.25\",\"supplier\":\"magnum\"}}");
         idleUntil(() -> rows(activity).contains("E/127.0.0.25"));
         assertEquals(Arrays.asList("A/127.0.0.21", "E/127.0.0.25"), rows(activity));
+    }
+
+    @Test
+    public void aDestroyedScreenListsNoMoreAnswers() throws Exception {
+        connectWifi();
+        MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        MainActivity activity = startOnWifi();
+        Thread.sleep(500);
+        send("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"devicename\":\"A\",\"ipaddress\":\"127.0.0.21\",\"supplier\":\"Magnum\"}}");
+        idleUntil(() -> list(activity).getCount() == 1);
+        assertEquals(1, list(activity).getCount());
+        assertEquals(0, list(old).getAdapter().getCount());
     }
 
     @Test
