@@ -84,10 +84,10 @@ public class MainActivity extends AppCompatActivity {
             public void handleMessage(@NonNull Message msg) {
 
                 // Runs on the main looper, so the dialog and adapter changes here happen on the UI
-                // thread. A what of -1 means offline, and 1 carries a reply in msg.obj.
+                // thread. MSG_DATA_READY carries a reply in msg.obj.
                 switch (msg.what) {
                     // Network unreachable: Offline
-                    case -1:
+                    case Discoverer.RESULT_WIFI_NO_CONNECTION:
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this,
                                 R.style.myDialog));
                         builder.setMessage(R.string.dialog_no_wifi_desc)
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                         builder.create().show();
                         break;
                     // Discovery info came from the server
-                    case 1:
+                    case Discoverer.MSG_DATA_READY:
                         // Gson returns null for empty input, hence the null check before reading
                         // the result; a reply that is not JSON of this shape is dropped too.
                         WhoisResponse res = null;
