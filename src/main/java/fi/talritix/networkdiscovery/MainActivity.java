@@ -170,8 +170,7 @@ public class MainActivity extends AppCompatActivity {
             json.put("id", mTransactionId++);
             json.put("method", "whois");
             json.put("params", "");
-            String jsonStr = String.format(json.toString());
-            mDiscoverer.sendMessage(jsonStr);
+            mDiscoverer.sendMessage(json.toString());
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception "+ e.getMessage());
         }
