@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
         if (id == R.id.action_info) {
-            InfoDialogFragment mInfoDialogFragment = new InfoDialogFragment();
-            mInfoDialogFragment.show(getSupportFragmentManager(),"InfoDialog");
+            InfoDialogFragment infoDialogFragment = new InfoDialogFragment();
+            infoDialogFragment.show(getSupportFragmentManager(),"InfoDialog");
             return true;
         }
 
